@@ -38,9 +38,10 @@ public class StartFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                // Pushed on the back stack. This call and SelectSongFragment.onViewCreated both
-                // call showAd, so one tap advances the ad counter twice.
-                getBaseActivity().setFragment(SelectSongFragment.ID, true);
+                // Not pushed on the back stack: back and repeat return by a fresh replace. This
+                // call and SelectSongFragment.onViewCreated both call showAd, so one tap advances
+                // the ad counter twice.
+                getBaseActivity().setFragment(SelectSongFragment.ID, false);
                 getBaseActivity().showAd();
             }
         });
