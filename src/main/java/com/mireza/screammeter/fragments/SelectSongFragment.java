@@ -104,7 +104,7 @@ public class SelectSongFragment extends BaseFragment
                         // 16-bit samples, little-endian byte pairs
                         for (int i = 0; i < BUF_SIZE - 1; i += 2)
                         {
-                            int v = myBuffer[i] + myBuffer[i + 1] * 256;
+                            int v = (myBuffer[i] & 255) + myBuffer[i + 1] * 256;
 
                             // max only grows. initViews resets it to 0, so each view measures one
                             // peak.
