@@ -106,12 +106,13 @@ public class MainActivityTest
         return reads;
     }
 
-    /** Taps Start, then measures one scream of the fed sample. */
+    /** Taps Start, then measures one scream of the fed sample: the mic is tinted while it records. */
     private void measure(int low, int high) throws InterruptedException
     {
         CountDownLatch reads = feed(low, high);
         click(R.id.start_btn);
         click(R.id.mic_btn);
+        assertNotNull(((ImageView) activity.findViewById(R.id.mic_btn)).getColorFilter());
         assertTrue(reads.await(5, TimeUnit.SECONDS));
         click(R.id.mic_btn);
     }
@@ -209,17 +210,10 @@ public class MainActivityTest
     public void micMeasuresPeakAsPercent() throws InterruptedException
     {
         start();
-        CountDownLatch reads = feed(0xFF, 0x3F);
-        click(R.id.start_btn);
-        ImageView mic = activity.findViewById(R.id.mic_btn);
-
-        click(R.id.mic_btn);
-        assertNotNull(mic.getColorFilter());
-        assertTrue(reads.await(5, TimeUnit.SECONDS));
-        click(R.id.mic_btn);
+        measure(0xFF, 0x3F);
 
         // 0x3FFF = 16383, 16383 / 325 = 50
-        assertEquals(View.INVISIBLE, mic.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.mic_btn).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.meter).getVisibility());
         assertEquals(50f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.meter_bg).getLayoutParams()).weight, 0f);
         assertEquals("50%", ((TextView) activity.findViewById(R.id.meter_label_text)).getText().toString());
