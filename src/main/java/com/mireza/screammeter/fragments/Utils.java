@@ -24,12 +24,13 @@ public class Utils
     public static void saveToWav(byte[] buffer, String path, int sampleRate)
     {
         FileOutputStream fos = null;
-        // Length fields are little-endian, so a buffer of 1000 bytes is written as E8 03 00 00.
+        // Length fields are little-endian, so a buffer of 1000 bytes gives a data size of E8 03 00 00
+        // and a RIFF chunk size (36 more) of 0C 04 00 00.
         byte[] header = {
                 // 'RIFF'
                 0x52, 0x49, 0x46, 0x46,
                 // RIFF chunk size
-                (byte) (buffer.length & 0xFF), (byte) ((buffer.length >> 8) & 0xFF), (byte) ((buffer.length >> 16) & 0xFF), (byte) ((buffer.length >> 24) & 0xFF),
+                (byte) (buffer.length + 36 & 0xFF), (byte) ((buffer.length + 36 >> 8) & 0xFF), (byte) ((buffer.length + 36 >> 16) & 0xFF), (byte) ((buffer.length + 36 >> 24) & 0xFF),
                 // WAVE block id
                 0x57, 0x41, 0x56, 0x45,
                 // 'fmt ' chunk id
@@ -43,9 +44,9 @@ public class Utils
                 // sample rate
                 (byte) (sampleRate & 0xFF), (byte) (sampleRate >> 8 & 0xFF), (byte) (sampleRate >> 16 & 0xFF), (byte) (sampleRate >> 24 & 0xFF),
                 // byte rate
-                (byte) (sampleRate & 0xFF), (byte) (sampleRate >> 8 & 0xFF), (byte) (sampleRate >> 16 & 0xFF), (byte) (sampleRate >> 24 & 0xFF),
+                (byte) (sampleRate * 2 & 0xFF), (byte) (sampleRate * 2 >> 8 & 0xFF), (byte) (sampleRate * 2 >> 16 & 0xFF), (byte) (sampleRate * 2 >> 24 & 0xFF),
                 // block align
-                4, 0,
+                2, 0,
                 // bits per sample
                 16, 0,
                 // "data"

@@ -30,9 +30,11 @@ public class UtilsTest
         assertEquals(1044, wav.length);
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertEquals("WAVEfmt ", new String(wav, 8, 8, "US-ASCII"));
-        // 1000 = E8 03 00 00 and 11025 = 11 2B 00 00, little-endian
-        assertArrayEquals(new byte[]{(byte) 0xE8, 3, 0, 0}, Arrays.copyOfRange(wav, 4, 8));
+        // RIFF size 1036 = 0C 04 00 00, 11025 = 11 2B 00 00, byte rate 22050 = 22 56 00 00,
+        // block align 2 and data size 1000 = E8 03 00 00, little-endian
+        assertArrayEquals(new byte[]{0x0C, 4, 0, 0}, Arrays.copyOfRange(wav, 4, 8));
         assertArrayEquals(new byte[]{0x11, 0x2B, 0, 0}, Arrays.copyOfRange(wav, 24, 28));
+        assertArrayEquals(new byte[]{0x22, 0x56, 0, 0, 2, 0}, Arrays.copyOfRange(wav, 28, 34));
         assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
         assertArrayEquals(new byte[]{(byte) 0xE8, 3, 0, 0}, Arrays.copyOfRange(wav, 40, 44));
         assertArrayEquals(data, Arrays.copyOfRange(wav, 44, wav.length));
