@@ -16,7 +16,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mireza.screammeter.fragments.SelectSongFragment;
@@ -215,7 +214,12 @@ public class MainActivityTest
         // 0x3FFF = 16383, 16383 / 325 = 50
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mic_btn).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.meter).getVisibility());
-        assertEquals(50f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.meter_bg).getLayoutParams()).weight, 0f);
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        int meter = activity.findViewById(R.id.meter).getHeight();
+        assertTrue(meter > 0);
+        assertEquals(meter * 50 / 100f, meter - activity.findViewById(R.id.meter_bg).getHeight(), 1f);
         assertEquals("50%", ((TextView) activity.findViewById(R.id.meter_label_text)).getText().toString());
     }
 
