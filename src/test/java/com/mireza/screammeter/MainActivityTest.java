@@ -203,6 +203,11 @@ public class MainActivityTest
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://search?q=pub:MireZa", intent.getDataString());
+
+        // no app store to open the link: the tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(R.id.more_apps_btn);
+        assertScreen(StartFragment.class, R.drawable.background);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mireza.screammeter.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +15,14 @@ public class Utils
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://search?q=pub:MireZa"));
-        context.startActivity(intent);
+        try
+        {
+            context.startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     /**
