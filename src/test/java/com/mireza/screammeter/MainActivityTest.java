@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +49,8 @@ public class MainActivityTest
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     private final MainActivity activity = controller.get();
+    private static volatile Thread reader;
+    private static volatile Throwable readerCrash;
 
     @After
     public void clearSource()
@@ -98,6 +104,15 @@ public class MainActivityTest
                 {
                     Thread.currentThread().interrupt();
                 }
+                reader = Thread.currentThread();
+                reader.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+                {
+                    @Override
+                    public void uncaughtException(Thread thread, Throwable e)
+                    {
+                        readerCrash = e;
+                    }
+                });
                 reads.countDown();
                 return size;
             }
@@ -225,6 +240,61 @@ public class MainActivityTest
         int meter = activity.findViewById(R.id.meter).getHeight();
         assertTrue(meter > 0);
         assertEquals(meter * 50 / 100f, meter - activity.findViewById(R.id.meter_bg).getHeight(), 1f);
+        assertEquals("50%", ((TextView) activity.findViewById(R.id.meter_label_text)).getText().toString());
+    }
+
+    /** A device whose microphone gives no recorder at any rate. */
+    @Implements(AudioRecord.class)
+    public static class ShadowNoMic
+    {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format)
+        {
+            return 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoMic.class)
+    public void micWithoutRecorderMeasuresNothing()
+    {
+        start();
+        click(R.id.start_btn);
+        click(R.id.mic_btn);
+        click(R.id.mic_btn);
+        assertEquals("0%", ((TextView) activity.findViewById(R.id.meter_label_text)).getText().toString());
+    }
+
+    @Test
+    public void leavingMidScreamStopsReadingAndReturningMeasuresOn() throws InterruptedException
+    {
+        start();
+        CountDownLatch reads = feed(0xFF, 0x3F);
+        click(R.id.start_btn);
+        click(R.id.mic_btn);
+        assertTrue(reads.await(5, TimeUnit.SECONDS));
+
+        // home: the read ends while away and goes on after
+        controller.pause();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        reads = feed(0x80, 0x7E);
+        controller.stop().restart().resume();
+        assertTrue(reads.await(5, TimeUnit.SECONDS));
+        click(R.id.mic_btn);
+        assertEquals("99%", ((TextView) activity.findViewById(R.id.meter_label_text)).getText().toString());
+
+        // back mid-scream: the screen comes back to a fresh measurement
+        click(R.id.repeat_btn);
+        reads = feed(0xFF, 0x3F);
+        click(R.id.start_btn);
+        click(R.id.mic_btn);
+        assertTrue(reads.await(5, TimeUnit.SECONDS));
+        back();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertNull(readerCrash);
+        measure(0xFF, 0x3F);
         assertEquals("50%", ((TextView) activity.findViewById(R.id.meter_label_text)).getText().toString());
     }
 

@@ -29,9 +29,9 @@ public class SelectSongFragment extends BaseFragment
      */
     private static int[] mSampleRates = new int[]{11025, 8000, 22050, 44100};
 
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private boolean isChecked = false;
-    private int max = 0;
+    private volatile int max = 0;
 
     private AudioRecord audioRecord;
 
@@ -72,8 +72,9 @@ public class SelectSongFragment extends BaseFragment
     }
 
     /**
-     * Retries the lookup if no recorder is held. The read loop runs on its own thread until
-     * stopRecording clears isReading, then stops the recorder there.
+     * Retries the lookup if no recorder is held, and records nothing if none is found. The read
+     * loop runs on its own thread until stopRecording clears isReading, then stops the recorder
+     * there.
      */
     private void startRecording()
     {
@@ -83,6 +84,8 @@ public class SelectSongFragment extends BaseFragment
 
             audioRecord = findAudioRecord();
         }
+
+        if (audioRecord == null) return;
 
         audioRecord.startRecording();
 
@@ -114,7 +117,14 @@ public class SelectSongFragment extends BaseFragment
                         Log.d(LOG_TAG, "max: " + max);
                     }
 
-                    audioRecord.stop();
+                    // Leaving the screen may already have released and dropped the recorder.
+                    try
+                    {
+                        audioRecord.stop();
+                    }
+                    catch (Exception e)
+                    {
+                    }
                 }
             }
         }).start();
@@ -202,12 +212,13 @@ public class SelectSongFragment extends BaseFragment
         meterText = (AutoResizeTextView) view.findViewById(R.id.meter_label_text);
 
         max = 0;
+        isChecked = false;
     }
 
     /**
      * Tries each rate in order, mono before stereo, 16-bit only. Returns the first recorder that
-     * reaches STATE_INITIALIZED, or null if none does. Exceptions from a combination are printed
-     * and the next one is tried.
+     * reaches STATE_INITIALIZED, releasing the others, or null if none does. Exceptions from a
+     * combination are printed and the next one is tried.
      */
     public AudioRecord findAudioRecord()
     {
@@ -228,6 +239,8 @@ public class SelectSongFragment extends BaseFragment
                             AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, channelConfig, audioFormat, bufferSize);
 
                             if (recorder.getState() == AudioRecord.STATE_INITIALIZED) return recorder;
+
+                            recorder.release();
                         }
                     }
                     catch (Exception e)
@@ -242,11 +255,13 @@ public class SelectSongFragment extends BaseFragment
     }
 
     /**
-     * Catching Exception also covers a null audioRecord or a recorder that was never started.
+     * Ends the read loop; onResume starts it again if a measurement is still open. Catching
+     * Exception also covers a null audioRecord or a recorder that was never started.
      */
     @Override
     public void onPause()
     {
+        stopRecording();
         try
         {
             audioRecord.stop();
@@ -257,9 +272,17 @@ public class SelectSongFragment extends BaseFragment
         super.onPause();
     }
 
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        if (isChecked) startRecording();
+    }
+
     /**
-     * The recorder is released here. Any exception, including one from a null audioRecord, is
-     * ignored.
+     * The recorder is released here and dropped, so startRecording looks for a new one. Any
+     * exception, including one from a null audioRecord, is ignored.
      */
     @Override
     public void onStop()
@@ -267,6 +290,7 @@ public class SelectSongFragment extends BaseFragment
         try
         {
             audioRecord.release();
+            audioRecord = null;
         }
         catch (Exception e)
         {
