@@ -52,7 +52,7 @@ public class StartFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                // Opens a store search. startActivity throws if no app handles the market scheme.
+                // Opens a store search, or does nothing if no app handles the market scheme.
                 Utils.moreGames(getActivity());
             }
         });
