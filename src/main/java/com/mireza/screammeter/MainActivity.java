@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements WazzTrackedActivity
 
         setContentView(R.layout.activity_main);
 
-        back = (ImageView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
 
         // Create an InterstitialAd for the entire activity
         mInterstitialAd = new InterstitialAd(this);
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements WazzTrackedActivity
 
         requestNewInterstitial();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("206E49836E26B1A18F74105B1ADE5317")
                 .build();

@@ -152,7 +152,7 @@ public class SelectSongFragment extends BaseFragment
 
     public void initViews(View view)
     {
-        repeatBtn = (InteractiveImageView) view.findViewById(R.id.repeat_btn);
+        repeatBtn = view.findViewById(R.id.repeat_btn);
         repeatBtn.setOnClickListener(new InteractiveImageView.OnClickListener()
         {
             @Override
@@ -162,7 +162,7 @@ public class SelectSongFragment extends BaseFragment
             }
         });
 
-        shareBtn = (InteractiveImageView) view.findViewById(R.id.share_btn);
+        shareBtn = view.findViewById(R.id.share_btn);
         shareBtn.setOnClickListener(new InteractiveImageView.OnClickListener()
         {
             @Override
@@ -172,7 +172,7 @@ public class SelectSongFragment extends BaseFragment
             }
         });
 
-        recBtn = (InteractiveImageView) view.findViewById(R.id.mic_btn);
+        recBtn = view.findViewById(R.id.mic_btn);
         recBtn.setOnClickListener(new InteractiveImageView.OnClickListener()
         {
             @Override
@@ -209,7 +209,7 @@ public class SelectSongFragment extends BaseFragment
 
         meter = view.findViewById(R.id.meter);
         meterBg = view.findViewById(R.id.meter_bg);
-        meterText = (AutoResizeTextView) view.findViewById(R.id.meter_label_text);
+        meterText = view.findViewById(R.id.meter_label_text);
 
         max = 0;
         isChecked = false;

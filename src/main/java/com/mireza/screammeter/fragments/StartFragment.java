@@ -32,7 +32,7 @@ public class StartFragment extends BaseFragment
         Animation startAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_start_btn);
         Animation moreAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_more_btn);
 
-        startBtn = (InteractiveImageView) view.findViewById(R.id.start_btn);
+        startBtn = view.findViewById(R.id.start_btn);
         startBtn.setOnClickListener(new InteractiveImageView.OnClickListener()
         {
             @Override
@@ -46,7 +46,7 @@ public class StartFragment extends BaseFragment
             }
         });
 
-        moreAppsBtn = (InteractiveImageView) view.findViewById(R.id.more_apps_btn);
+        moreAppsBtn = view.findViewById(R.id.more_apps_btn);
         moreAppsBtn.setOnClickListener(new InteractiveImageView.OnClickListener()
         {
             @Override
