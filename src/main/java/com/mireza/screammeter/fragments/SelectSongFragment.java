@@ -49,7 +49,8 @@ public class SelectSongFragment extends BaseFragment
      */
     public void setMeterProgress(int percent)
     {
-        meterBg.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 100 - percent));
+        meterBg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 100 - percent));
 
         meterText.setText(percent + "%");
     }
@@ -192,7 +193,7 @@ public class SelectSongFragment extends BaseFragment
                 {
                     stopRecording();
 
-                    recBtn.setColorFilter(0);
+                    recBtn.setColorFilter(Color.TRANSPARENT);
                     recBtn.setVisibility(View.INVISIBLE);
 
                     meter.setVisibility(View.VISIBLE);
