@@ -26,7 +26,7 @@ public class MainActivity extends Activity implements WazzTrackedActivity
 {
     private InterstitialAd mInterstitialAd;
 
-    private int countGames = 0;
+    private int showAdCalls = 0;
     private int REQUEST_PERMISSION_CODE = 1;
 
     private ImageView back;
@@ -37,25 +37,25 @@ public class MainActivity extends Activity implements WazzTrackedActivity
     private WazzAdvertising wazzAdvertising;
 
     /**
-     * countGames counts calls, not games. Counts 4, 8, 12… show the Wazz ad if it is ready. Other
-     * even counts (0, 2, 6, 10…) show the interstitial if it is loaded. Odd counts show nothing.
-     * The counter advances even when no ad is ready.
+     * showAdCalls counts calls to this method. Counts 4, 8, 12… show the Wazz ad if it is ready.
+     * Other even counts (0, 2, 6, 10…) show the interstitial if it is loaded. Odd counts show
+     * nothing. The counter advances even when no ad is ready.
      */
     public void showAd()
     {
-        if (countGames % 4 == 0 && countGames > 1)
+        if (showAdCalls % 4 == 0 && showAdCalls > 1)
         {
             if (wazzAdvertising.isAdReady()) wazzAdvertising.showAd();
         }
         else
         {
-            if (countGames % 2 == 0)
+            if (showAdCalls % 2 == 0)
             {
                 if (mInterstitialAd != null && mInterstitialAd.isLoaded()) mInterstitialAd.show();
             }
         }
 
-        countGames++;
+        showAdCalls++;
     }
 
     /**
@@ -175,12 +175,12 @@ public class MainActivity extends Activity implements WazzTrackedActivity
     /**
      * Asks only if at least one entry is not granted, always with request code 1.
      */
-    public void requestPermStart(String manifest[])
+    public void requestPermStart(String permissions[])
     {
         boolean requestPerm = false;
-        for (int i = 0; i < manifest.length; i++)
+        for (int i = 0; i < permissions.length; i++)
         {
-            if (ActivityCompat.checkSelfPermission(this, manifest[i]) != PackageManager.PERMISSION_GRANTED)
+            if (ActivityCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED)
             {
                 requestPerm = true;
                 break;
@@ -188,7 +188,7 @@ public class MainActivity extends Activity implements WazzTrackedActivity
             else requestPerm = false;
         }
 
-        if (requestPerm) requestPermission(manifest, 1);
+        if (requestPerm) requestPermission(permissions, 1);
     }
 
     /**
